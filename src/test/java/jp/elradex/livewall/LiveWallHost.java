@@ -34,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LiveWallHost
 {
+	private static final Pattern FRAME=Pattern.compile("draw color (-?\\d+)\nBitmap for resource:\\S+/(\\w+) at (\\(-?\\d+,-?\\d+\\))");
+
 	/**
 	 * Finds the wallpaper as the picker does: the service answering WallpaperService, read with
 	 * its meta-data.
@@ -96,10 +98,11 @@ public class LiveWallHost
 		WallpaperService.Engine engine=Robolectric.setupService(LiveWallService.class).onCreateEngine();
 		Canvas canvas=show(engine, Integer.getInteger("width", 1080), Integer.getInteger("height", 1920));
 		print(canvas, "shown");
-		if(System.getProperty("pattern")!=null)
+		Integer pattern=Integer.getInteger("pattern");
+		if(pattern!=null)
 		{
-			choose(wallpaper, Integer.getInteger("pattern"));
-			print(canvas, "pattern "+System.getProperty("pattern"));
+			choose(wallpaper, pattern);
+			print(canvas, "pattern "+pattern);
 		}
 		for(int n=1;n<=Integer.getInteger("frames", 20);n++)
 		{
@@ -113,7 +116,7 @@ public class LiveWallHost
 
 	private static void print(Canvas canvas, String when)
 	{
-		Matcher drawn=Pattern.compile("draw color (-?\\d+)\nBitmap for resource:\\S+/(\\w+) at (\\(-?\\d+,-?\\d+\\))").matcher(drawn(canvas));
+		Matcher drawn=FRAME.matcher(drawn(canvas));
 		while(drawn.find())
 			System.out.printf("%s: background #%06X, %s at %s%n", when, Integer.parseInt(drawn.group(1))&0xFFFFFF, drawn.group(2), drawn.group(3));
 	}
