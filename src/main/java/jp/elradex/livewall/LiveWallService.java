@@ -279,6 +279,7 @@ public class LiveWallService extends WallpaperService
 		{
 			super.onDestroy();
 			mHandler.removeCallbacks(drawRunnable);
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -312,7 +313,7 @@ public class LiveWallService extends WallpaperService
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder)
 		{
-			super.onSurfaceCreated(holder);
+			super.onSurfaceDestroyed(holder);
 			this.visible=false;
 			mHandler.removeCallbacks(drawRunnable);
 		}
