@@ -387,8 +387,8 @@ public class LiveWallService extends WallpaperService
 		}
 
 		/**
-		 * Any changed key is read as a pattern string. "1" to "8" select rows 0 to 7; any other
-		 * value, including an absent key's default of "1" being overridden, selects row 8.
+		 * Any changed key is read as a pattern string, an absent one as "1". "1" to "8" select
+		 * rows 0 to 7; any other value selects row 8.
 		 */
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 		{
